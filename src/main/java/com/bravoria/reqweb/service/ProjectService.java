@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
+import java.util.Base64;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -25,8 +26,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
-
-import sun.misc.BASE64Decoder;
 
 public class ProjectService extends HttpServlet implements Servlet {
 	
@@ -710,8 +709,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 	    if (st.hasMoreTokens() && "Basic".equalsIgnoreCase(st.nextToken())) {
 	    	// Decode authentication data 
 	    	String encoded = st.nextToken();
-	    	BASE64Decoder base64Decoder = new BASE64Decoder();
-	    	String auth = new String(base64Decoder.decodeBuffer(encoded));
+	    	String auth = new String(Base64.getMimeDecoder().decode(encoded));
 	    	// Get credentials 
 	    	int indexOfColon = auth.indexOf(":");
 	    	if (indexOfColon != -1) {
