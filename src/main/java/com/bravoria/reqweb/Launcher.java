@@ -16,6 +16,7 @@ public class Launcher {
 		tomcat.setBaseDir(Files.createTempDirectory("reqweb").toString());
 		tomcat.setPort(port);
 		tomcat.getConnector();
+		tomcat.getServer().setParentClassLoader(Launcher.class.getClassLoader()); // not the system loader under exec:java
 		tomcat.addWebapp("/reqweb", new File(webRoot).getAbsolutePath());
 		tomcat.start();
 		return tomcat;

@@ -57,10 +57,6 @@ public class ServView extends ServReqWebServlet {
 		m_bRefreshBeforeExport = bRefresh;
 	}
 
-	public boolean getRefreshBeforeExport() {
-		return m_bRefreshBeforeExport;
-	}
-
 	public String writeHTMLPackage(PageContext pageContext, int nPackageKey, String sPackageName, String sProjGUID, String sProjName, String sReqKey) {
 		return "<span id=\"Pkg" + sReqKey + "\" title=\"" + m_bnHTMLUtils.getHTMLEncode(sProjName) + "\">"
 				+ m_bnHTMLUtils.getHTMLEncode(sPackageName) + "</span>";
