@@ -14,10 +14,6 @@ public class BeanApplication extends BeanTrace {
 		trace("BeanApplication: read " + sConfigPath);
 	}
 
-	public String getBrowserBaseCaption() {
-		return m_sBrowserBaseCaption;
-	}
-
 	public void setBrowserBaseCaption(String sCaption) {
 		m_sBrowserBaseCaption = sCaption;
 	}
