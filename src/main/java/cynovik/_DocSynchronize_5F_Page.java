@@ -858,8 +858,8 @@ synchronized(application) {
 	else {
 		l_svLocation.setPageContext(pageContext);		
 	}
-	  // the parameter servlet is set up depending on the state of the location servlet
-	  if ( !l_svLocation.getInitialized() ) {
+	  // the parameter servlet is set up once, then given the context of each page
+	  if ( !l_svGetParams.getInitialized() ) {
 	    l_svGetParams.initialize( pageContext ) ;
 	}
 	else {
@@ -1157,6 +1157,8 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 	//Get RPX Objects for this thread
 	RPXPool l_RPXPool = l_bnRPXPoolMgr.getRPXPool(l_svSession.getRQSFilePath());
 	RPXInstance l_RPXInstance = l_RPXPool.getRPX("DocSynchronize_Page.jsp");
+	try
+	{
 		
 	//Find out whether the RPX instance already has a project open
 	Project l_ProjOfRPX = l_RPXInstance.getProject();
@@ -1187,8 +1189,6 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 	//Now the RPX object is ready available for the thread
   out.write(_jsp_string9);
 
-	try
-	{
 		
   out.write(_jsp_string9);
 
@@ -1390,6 +1390,10 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 		{
 			l_bnTrace.trace("DocSynchronize_Page: Exception occured in BringOnlineConf_Page.jsp" + e);
 			l_bnTrace.outputTraces();
+			oFileLock.release();
+			l_bnUtil.releaseRPXInstance(l_RPXPool,l_RPXInstance,"DocSynchronize_Page.jsp");
+			l_svRedir.showError(e.getMessage(),l_sReturntoURL);
+			return;
 		}
 		try
 		{
@@ -1700,6 +1704,8 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 	//Get RPX Objects for this thread
 	RPXPool l_RPXPool = l_bnRPXPoolMgr.getRPXPool(l_svSession.getRQSFilePath());
 	RPXInstance l_RPXInstance = l_RPXPool.getRPX("DocSynchronize_Page.jsp.jsp");
+	try
+	{
 		
 	//Find out whether the RPX instance already has a project open
 	Project l_ProjOfRPX = l_RPXInstance.getProject();
@@ -1730,8 +1736,6 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 	//Now the RPX object is ready available for the thread
   out.write(_jsp_string9);
 
-	try
-	{
 		
   out.write(_jsp_string9);
 

@@ -569,7 +569,7 @@ public final class _EditAttrPopup_5F_Ctl
                 servlocation.initialize(pagecontext);
             else
                 servlocation.setPageContext(pagecontext);
-            if(!servlocation.getInitialized())
+            if(!servgetparams.getInitialized())
                 servgetparams.initialize(pagecontext);
             else
                 servgetparams.setPageContext(pagecontext);
@@ -797,6 +797,8 @@ public final class _EditAttrPopup_5F_Ctl
             // below.
             rpxpool = rpxpoolmanager.getRPXPool(servsession.getRQSFilePath());
             rpxinstance = rpxpool.getRPX("EditAttrPopup_Ctl.jsp");
+            try
+            {
             project = rpxinstance.getProject();
             // An instance that already has a project open is reused after the session's user ID
             // and password are passed to checkNchangeLoginUser. Otherwise the project file is
@@ -823,8 +825,6 @@ public final class _EditAttrPopup_5F_Ctl
                 pagecontext.setAttribute("oRPXInstance", rpxinstance, 1);
             }
             out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
-            try
-            {
                 out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
                 servreq.setShowTraces(beantrace.getShowTraces());
                 servattrvalue.setShowTraces(beantrace.getShowTraces());
@@ -889,7 +889,10 @@ public final class _EditAttrPopup_5F_Ctl
                 beantrace.trace("Attribute key: " + attrKey + "Requirement keys: " + requirementKeys);
                 // An empty or blank key list ends the page here without writing any HTML.
                 if(requirementKeys == null || requirementKeys.trim().equals(""))
+                {
+                    beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                     return;
+                }
                 Object requirements[] = null;
                 StringTokenizer stringtokenizer = new StringTokenizer(requirementKeys, ",");
                 // The array is sized from countTokens, and StringTokenizer skips empty tokens, so
@@ -940,6 +943,7 @@ public final class _EditAttrPopup_5F_Ctl
                         if(!nameUpdated)
                         {
                             beantrace.outputTraces();
+                            beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                             return;
                         }
                     }
@@ -953,6 +957,7 @@ public final class _EditAttrPopup_5F_Ctl
                         {
                             servpkgexplorer.outputTraces();
                             beantrace.outputTraces();
+                            beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                             return;
                         }
                     }
@@ -965,6 +970,7 @@ public final class _EditAttrPopup_5F_Ctl
                         if(!attrUpdated)
                         {
                             beantrace.outputTraces();
+                            beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                             return;
                         }
                     }
@@ -977,6 +983,7 @@ public final class _EditAttrPopup_5F_Ctl
                     if(!revisionUpdated)
                     {
                         beantrace.outputTraces();
+                        beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                         return;
                     }
                     revisionUpdated = false;
@@ -984,6 +991,7 @@ public final class _EditAttrPopup_5F_Ctl
                     if(!revisionUpdated)
                     {
                         beantrace.outputTraces();
+                        beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                         return;
                     }
                     beantrace.outputTraces();
@@ -1024,6 +1032,7 @@ public final class _EditAttrPopup_5F_Ctl
                         if(!packageRefreshed)
                         {
                             beantrace.outputTraces();
+                            beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                             return;
                         }
                         servreq.setRefreshReqPkg(false);

@@ -1,6 +1,7 @@
 package com.bravoria.reqweb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -10,6 +11,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.bravoria.reqpro.rpx.RPXInstance;
+import com.bravoria.reqpro.rpx.RPXPool;
 
 /**
  * The attribute-edit popup control EditAttrPopup_Ctl.jsp, logged in through Login_Page.jsp, on a
@@ -70,5 +74,14 @@ public class EditAttrPopupTest {
 		assertEquals(500, resp.statusCode());
 		assertContains(resp.body(), "The requirement does not exist");
 		assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(project)));
+	}
+
+	@Test
+	void emptyKeyListGivesTheInstanceBack() throws Exception {
+		RPXPool pool = app.pool();
+		RPXInstance instance = pool.getRPX("test");
+		pool.releaseRPX(instance, "test");
+		assertEquals(200, app.postForm(page, "AttrKey", "5", "RequirementKeys", "").statusCode());
+		assertSame(instance, pool.getRPX("test"));
 	}
 }

@@ -13,7 +13,14 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.stream.Stream;
 
+import javax.servlet.ServletContext;
+
+import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+
+import com.bravoria.reqpro.rpx.RPXPool;
+import com.bravoria.reqpro.rpx.RPXPoolManager;
+import com.bravoria.reqweb.webclasses.BeanLogin;
 
 /**
  * Starts the web application, as the launcher does, on a copy of src/main/webapp (so the sample
@@ -46,6 +53,13 @@ public class WebAppFixture {
 	public void stop() throws Exception {
 		tomcat.stop();
 		tomcat.destroy();
+	}
+
+	/** The application's pool of automation instances of the sample project. */
+	public RPXPool pool() {
+		ServletContext context = ((Context) tomcat.getHost().findChild("/reqweb")).getServletContext();
+		String path = ((BeanLogin) context.getAttribute("p_bnLogin")).getProjPathFromProjName("Sample");
+		return ((RPXPoolManager) context.getAttribute("s_bnRPXPoolMgr")).getRPXPool(path);
 	}
 
 	/** A request to a path below /reqweb/, with Basic credentials when user is not null. */

@@ -174,21 +174,12 @@ public class ProjectService extends HttpServlet implements Servlet {
 			}
 		} else { // GET project
 			// Authenticate users 
-			Credentials credentials = getAuthentication(req.getHeader("Authorization")); // Try HTTP header
+			Credentials credentials = getAuthentication(req.getHeader("Authorization")); // Ignore query string
 			
-			if (credentials == null) { // Try query string
-				if (req.getParameterMap().get("user") != null) { 
-					String[] userValues = (String[])req.getParameterMap().get("user");
-					String[] passwordValues = {""}; 
-					if (req.getParameterMap().get("password") != null) {
-						passwordValues = (String[])req.getParameterMap().get("password");
-					}
-					credentials = new Credentials(userValues[0], passwordValues[0]);
-				} else { 
-					// Missing credentials					
-					resp.setStatus(HttpServletResponse.SC_FORBIDDEN); // 403 Error
-					return;
-				}			
+			if (credentials == null) { 
+				// Missing credentials					
+				resp.setStatus(HttpServletResponse.SC_FORBIDDEN); // 403 Error
+				return;
 			}
 			
 			String projPath = getPathFromCatalog(sections.getProjectFileName());				
@@ -208,6 +199,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 				
 				sendContent(content, resp);
 			} catch (Exception e) {
+				if (rpxOper != null) rpxOper.release(); // not given back yet when the error came before the job
 				buildErrorResponse(resp, e);
 			}
 		}
@@ -239,6 +231,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 			
 			sendContent(content, resp);
 		} catch (Exception e) {
+			if (rpxOper != null) rpxOper.release(); // not given back yet when the error came before the job
 			buildErrorResponse(resp, e);
 		}
 	}
@@ -275,6 +268,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 			
 			sendContent(content, resp);
 		} catch (Exception e) {
+			if (rpxOper != null) rpxOper.release(); // not given back yet when the error came before the job
 			buildErrorResponse(resp, e);
 		}
 	}
@@ -303,6 +297,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 			// Task completed successfully
 			resp.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
+			if (rpxOper != null) rpxOper.release(); // not given back yet when the error came before the job
 			buildErrorResponse(resp, e);
 		}
 	}
@@ -326,7 +321,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 			e.printStackTrace();
 			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); // 500 Error
 		}
-		sendContent(e.getMessage(), resp);
+		sendContent(e.getMessage() == null ? "" : e.getMessage(), resp);
 	}
 	
 	private String read(RPXOperations rpxOper, URISections sections, Map params) throws Exception {
@@ -542,6 +537,9 @@ public class ProjectService extends HttpServlet implements Servlet {
 			//    /resource/service-name/{catalog|service}/project-file-name/document?keys=[&includedochistory=true|{false}&includereqs=true|{false}]	
 			
 			String[] values = (String[])params.get("keys");
+			if (values == null) {
+				throw new RPXServletException(param_value_not_supported + "keys", HttpServletResponse.SC_BAD_REQUEST);
+			}
 			boolean includeDocHistory = false;
 			if (params.get("includedochistory") != null) { 
 				String[] historyValues = (String[])params.get("includedochistory");
@@ -665,9 +663,12 @@ public class ProjectService extends HttpServlet implements Servlet {
 		RPXPoolManager poolManager = 
 			(RPXPoolManager)getServletContext().getAttribute("s_bnRPXPoolMgr");
 		if (poolManager == null) {
-			poolManager = new RPXPoolManager();
 			synchronized(getServletContext()){
-				getServletContext().setAttribute("s_bnRPXPoolMgr", poolManager);
+				poolManager = (RPXPoolManager)getServletContext().getAttribute("s_bnRPXPoolMgr");
+				if (poolManager == null) {
+					poolManager = new RPXPoolManager();
+					getServletContext().setAttribute("s_bnRPXPoolMgr", poolManager);
+				}
 			}
 		}
 		return poolManager;
@@ -692,6 +693,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return login; // not kept, so the next request reads the catalog again
 			}
 		
 			synchronized(getServletContext()){
@@ -706,7 +708,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 		if (encodedAuth == null) return null;
 		// Split authentication tag (expected format "Basic user:pass")
 	    StringTokenizer st = new StringTokenizer(encodedAuth);
-	    if (st.hasMoreTokens() && "Basic".equalsIgnoreCase(st.nextToken())) {
+	    if (st.hasMoreTokens() && "Basic".equalsIgnoreCase(st.nextToken()) && st.hasMoreTokens()) {
 	    	// Decode authentication data 
 	    	String encoded = st.nextToken();
 	    	String auth = new String(Base64.getMimeDecoder().decode(encoded));

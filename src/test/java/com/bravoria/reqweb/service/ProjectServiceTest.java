@@ -2,8 +2,11 @@ package com.bravoria.reqweb.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravoria.reqpro.rpx.RPXInstance;
+import com.bravoria.reqpro.rpx.RPXPool;
 import com.bravoria.reqweb.WebAppFixture;
 
 import java.net.http.HttpResponse;
@@ -285,6 +288,7 @@ public class ProjectServiceTest {
 	@Test
 	void errors() throws Exception {
 		assertEquals(403, app.get(project, "admin", "wrong").statusCode());
+		assertEquals(403, app.get(project + "?user=admin&password=admin123", null, null).statusCode());
 		for (String path : new String[]{"/package/Nope", "/requirementtype/XX", "/requirementtype/FEAT/attribute/Nope",
 				"/requirementtype/FEAT/attribute/Priority/listitem/Nope", "/requirement/999", "/requirement?view=Nope",
 				"/requirement?reqtype=XX", "/document?keys=999"}) {
@@ -304,5 +308,15 @@ public class ProjectServiceTest {
 		call(409, "POST", "/requirementtype", "<RequirementType Name=\"Again\" Prefix=\"FEAT\"/>");
 		call(409, "PUT", "/requirement/40", "<Requirement Name=\"Changed\"><FVs><FV FLbl=\"Effort\" FTxt=\"abc\"/></FVs></Requirement>");
 		assertContains(get("/requirement/40"), "Name=\"Login\"", "FTxt=\"3\"");
+	}
+
+	@Test
+	void errorBeforeTheJobGivesTheInstanceBack() throws Exception {
+		get("");
+		RPXPool pool = app.pool();
+		RPXInstance instance = pool.getRPX("test");
+		pool.releaseRPX(instance, "test");
+		call(400, "GET", "/nope", null);
+		assertSame(instance, pool.getRPX("test"));
 	}
 }

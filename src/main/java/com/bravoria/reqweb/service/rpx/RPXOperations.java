@@ -586,8 +586,12 @@ public class RPXOperations {
 
 	// Utility methods
 
-	private void release() {
-		pool.releaseRPX(instance, holder);
+	/** Gives the instance back to its pool, once. */
+	public void release() {
+		if (instance != null) {
+			pool.releaseRPX(instance, holder);
+			instance = null;
+		}
 	}
 
 	private String getRequirementData(Requirements reqs, boolean traces, boolean history, boolean escapeRequired) throws Exception {

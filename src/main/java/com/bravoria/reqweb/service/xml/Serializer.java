@@ -53,14 +53,16 @@ public class Serializer {
 			// rich text only for non-document-based requirements whose table flag has bit 2 set
 			boolean hasRichText = (!req.IsDocBased() && (req.getTableFlag() & 2) == 2);
 			buildAttribute(reqElem, "hasRichText",hasRichText);
-			if (hasRichText) {
+			if (!isMetadataOnly && hasRichText) {
 			  buildAttribute(reqElem, "FullText",req.getRichText(),stripControlChars);
 			}
-			else {
+			else if (!isMetadataOnly) {
 			  buildAttribute(reqElem, "FullText",req.getText(),stripControlChars);
 			}
 			addExternalLocation(reqElem, req);
-			getAttributeValues(xmlDoc, reqElem, req);
+			if (!isMetadataOnly) {
+				getAttributeValues(xmlDoc, reqElem, req);
+			}
 			buildAttribute(reqElem, "VersionNumber",req.getVersionNumber());
 			buildAttribute(reqElem,"VersionDateTime",req.getVersionDateTime());
 			buildAttribute(reqElem,"VersionLabel",req.getVersionLabel());
