@@ -152,12 +152,12 @@ public final class _EditAttrPopup_5F_Ctl
      */
     private static String getParameter(PageContext pagecontext, String name)
     {
-        return ((ServGetParams)pagecontext.getAttribute("s_svGetParams", 3)).getParameter(pagecontext, name);
+        return ((ServGetParams)pagecontext.getAttribute("s_svGetParams", PageContext.SESSION_SCOPE)).getParameter(pagecontext, name);
     }
 
     private static String[] getParameterValues(PageContext pagecontext, String name)
     {
-        return ((ServGetParams)pagecontext.getAttribute("s_svGetParams", 3)).getParameterValues(pagecontext, name);
+        return ((ServGetParams)pagecontext.getAttribute("s_svGetParams", PageContext.SESSION_SCOPE)).getParameterValues(pagecontext, name);
     }
 
     public void _jspService(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse)
@@ -263,137 +263,137 @@ public final class _EditAttrPopup_5F_Ctl
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             BeanApplication beanapplication;
             // Each shared bean is looked up and, if absent, created and stored under a lock on the
-            // object of its scope: servlet context for application scope (4), session for session
-            // scope (3), page context for page scope (1). The lookup and the store happen under
-            // that one lock.
+            // object of its scope: servlet context for application scope, session for session
+            // scope, page context for page scope. The lookup and the store happen under that one
+            // lock.
             synchronized(servletcontext)
             {
-                beanapplication = (BeanApplication)pagecontext.getAttribute("g_bnApplication", 4);
+                beanapplication = (BeanApplication)pagecontext.getAttribute("g_bnApplication", PageContext.APPLICATION_SCOPE);
                 if(beanapplication == null)
                 {
                     beanapplication = new BeanApplication();
-                    pagecontext.setAttribute("g_bnApplication", beanapplication, 4);
+                    pagecontext.setAttribute("g_bnApplication", beanapplication, PageContext.APPLICATION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             BeanResource beanresource;
             synchronized(servletcontext)
             {
-                beanresource = (BeanResource)pagecontext.getAttribute("g_bnResource", 4);
+                beanresource = (BeanResource)pagecontext.getAttribute("g_bnResource", PageContext.APPLICATION_SCOPE);
                 if(beanresource == null)
                 {
                     beanresource = new BeanResource();
-                    pagecontext.setAttribute("g_bnResource", beanresource, 4);
+                    pagecontext.setAttribute("g_bnResource", beanresource, PageContext.APPLICATION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             BeanTrace beantrace;
             synchronized(pagecontext)
             {
-                beantrace = (BeanTrace)pagecontext.getAttribute("p_bnTrace", 1);
+                beantrace = (BeanTrace)pagecontext.getAttribute("p_bnTrace", PageContext.PAGE_SCOPE);
                 if(beantrace == null)
                 {
                     beantrace = new BeanTrace();
-                    pagecontext.setAttribute("p_bnTrace", beantrace, 1);
+                    pagecontext.setAttribute("p_bnTrace", beantrace, PageContext.PAGE_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             BeanHTMLUtils beanhtmlutils;
             synchronized(httpsession)
             {
-                beanhtmlutils = (BeanHTMLUtils)pagecontext.getAttribute("s_bnHTMLUtils", 3);
+                beanhtmlutils = (BeanHTMLUtils)pagecontext.getAttribute("s_bnHTMLUtils", PageContext.SESSION_SCOPE);
                 if(beanhtmlutils == null)
                 {
                     beanhtmlutils = new BeanHTMLUtils();
-                    pagecontext.setAttribute("s_bnHTMLUtils", beanhtmlutils, 3);
+                    pagecontext.setAttribute("s_bnHTMLUtils", beanhtmlutils, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServRedir servredir;
             synchronized(pagecontext)
             {
-                servredir = (ServRedir)pagecontext.getAttribute("p_svRedir", 1);
+                servredir = (ServRedir)pagecontext.getAttribute("p_svRedir", PageContext.PAGE_SCOPE);
                 if(servredir == null)
                 {
                     servredir = new ServRedir();
-                    pagecontext.setAttribute("p_svRedir", servredir, 1);
+                    pagecontext.setAttribute("p_svRedir", servredir, PageContext.PAGE_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServRefresh servrefresh;
             synchronized(httpsession)
             {
-                servrefresh = (ServRefresh)pagecontext.getAttribute("s_svRefresh", 3);
+                servrefresh = (ServRefresh)pagecontext.getAttribute("s_svRefresh", PageContext.SESSION_SCOPE);
                 if(servrefresh == null)
                 {
                     servrefresh = new ServRefresh();
-                    pagecontext.setAttribute("s_svRefresh", servrefresh, 3);
+                    pagecontext.setAttribute("s_svRefresh", servrefresh, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServSession servsession;
             synchronized(httpsession)
             {
-                servsession = (ServSession)pagecontext.getAttribute("s_svSession", 3);
+                servsession = (ServSession)pagecontext.getAttribute("s_svSession", PageContext.SESSION_SCOPE);
                 if(servsession == null)
                 {
                     servsession = new ServSession();
-                    pagecontext.setAttribute("s_svSession", servsession, 3);
+                    pagecontext.setAttribute("s_svSession", servsession, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServGetParams servgetparams;
             synchronized(httpsession)
             {
-                servgetparams = (ServGetParams)pagecontext.getAttribute("s_svGetParams", 3);
+                servgetparams = (ServGetParams)pagecontext.getAttribute("s_svGetParams", PageContext.SESSION_SCOPE);
                 if(servgetparams == null)
                 {
                     servgetparams = new ServGetParams();
-                    pagecontext.setAttribute("s_svGetParams", servgetparams, 3);
+                    pagecontext.setAttribute("s_svGetParams", servgetparams, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServTabbedReqProps servtabbedreqprops;
             synchronized(pagecontext)
             {
-                servtabbedreqprops = (ServTabbedReqProps)pagecontext.getAttribute("s_svTabbedReqProps", 1);
+                servtabbedreqprops = (ServTabbedReqProps)pagecontext.getAttribute("s_svTabbedReqProps", PageContext.PAGE_SCOPE);
                 if(servtabbedreqprops == null)
                 {
                     servtabbedreqprops = new ServTabbedReqProps();
-                    pagecontext.setAttribute("s_svTabbedReqProps", servtabbedreqprops, 1);
+                    pagecontext.setAttribute("s_svTabbedReqProps", servtabbedreqprops, PageContext.PAGE_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServLocation servlocation;
             synchronized(pagecontext)
             {
-                servlocation = (ServLocation)pagecontext.getAttribute("p_svLocation", 1);
+                servlocation = (ServLocation)pagecontext.getAttribute("p_svLocation", PageContext.PAGE_SCOPE);
                 if(servlocation == null)
                 {
                     servlocation = new ServLocation();
-                    pagecontext.setAttribute("p_svLocation", servlocation, 1);
+                    pagecontext.setAttribute("p_svLocation", servlocation, PageContext.PAGE_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             BeanMainFrame beanmainframe;
             synchronized(httpsession)
             {
-                beanmainframe = (BeanMainFrame)pagecontext.getAttribute("s_bnMainFrame", 3);
+                beanmainframe = (BeanMainFrame)pagecontext.getAttribute("s_bnMainFrame", PageContext.SESSION_SCOPE);
                 if(beanmainframe == null)
                 {
                     beanmainframe = new BeanMainFrame();
-                    pagecontext.setAttribute("s_bnMainFrame", beanmainframe, 3);
+                    pagecontext.setAttribute("s_bnMainFrame", beanmainframe, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServCookies servcookies;
             synchronized(httpsession)
             {
-                servcookies = (ServCookies)pagecontext.getAttribute("p_svCookies", 3);
+                servcookies = (ServCookies)pagecontext.getAttribute("p_svCookies", PageContext.SESSION_SCOPE);
                 if(servcookies == null)
                 {
                     servcookies = new ServCookies();
-                    pagecontext.setAttribute("p_svCookies", servcookies, 3);
+                    pagecontext.setAttribute("p_svCookies", servcookies, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
@@ -416,11 +416,11 @@ public final class _EditAttrPopup_5F_Ctl
             BeanHelp beanhelp;
             synchronized(servletcontext)
             {
-                beanhelp = (BeanHelp)pagecontext.getAttribute("g_bnHelp", 4);
+                beanhelp = (BeanHelp)pagecontext.getAttribute("g_bnHelp", PageContext.APPLICATION_SCOPE);
                 if(beanhelp == null)
                 {
                     beanhelp = new BeanHelp();
-                    pagecontext.setAttribute("g_bnHelp", beanhelp, 4);
+                    pagecontext.setAttribute("g_bnHelp", beanhelp, PageContext.APPLICATION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
@@ -618,44 +618,44 @@ public final class _EditAttrPopup_5F_Ctl
             RPXPoolManager rpxpoolmanager;
             synchronized(servletcontext)
             {
-                rpxpoolmanager = (RPXPoolManager)pagecontext.getAttribute("s_bnRPXPoolMgr", 4);
+                rpxpoolmanager = (RPXPoolManager)pagecontext.getAttribute("s_bnRPXPoolMgr", PageContext.APPLICATION_SCOPE);
                 if(rpxpoolmanager == null)
                 {
                     rpxpoolmanager = new RPXPoolManager();
-                    pagecontext.setAttribute("s_bnRPXPoolMgr", rpxpoolmanager, 4);
+                    pagecontext.setAttribute("s_bnRPXPoolMgr", rpxpoolmanager, PageContext.APPLICATION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServProject servproject;
             synchronized(httpsession)
             {
-                servproject = (ServProject)pagecontext.getAttribute("s_svProj", 3);
+                servproject = (ServProject)pagecontext.getAttribute("s_svProj", PageContext.SESSION_SCOPE);
                 if(servproject == null)
                 {
                     servproject = new ServProject();
-                    pagecontext.setAttribute("s_svProj", servproject, 3);
+                    pagecontext.setAttribute("s_svProj", servproject, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServUser servuser;
             synchronized(httpsession)
             {
-                servuser = (ServUser)pagecontext.getAttribute("s_svUser", 3);
+                servuser = (ServUser)pagecontext.getAttribute("s_svUser", PageContext.SESSION_SCOPE);
                 if(servuser == null)
                 {
                     servuser = new ServUser();
-                    pagecontext.setAttribute("s_svUser", servuser, 3);
+                    pagecontext.setAttribute("s_svUser", servuser, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServPkgExplorer servpkgexplorer;
             synchronized(httpsession)
             {
-                servpkgexplorer = (ServPkgExplorer)pagecontext.getAttribute("s_svPkgExplorer", 3);
+                servpkgexplorer = (ServPkgExplorer)pagecontext.getAttribute("s_svPkgExplorer", PageContext.SESSION_SCOPE);
                 if(servpkgexplorer == null)
                 {
                     servpkgexplorer = new ServPkgExplorer();
-                    pagecontext.setAttribute("s_svPkgExplorer", servpkgexplorer, 3);
+                    pagecontext.setAttribute("s_svPkgExplorer", servpkgexplorer, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.TRIPLE_NEWLINE);
@@ -731,7 +731,7 @@ public final class _EditAttrPopup_5F_Ctl
                     onlineDocRequest = onlineDocRequest || servcookies.getReqWebCookie(pagecontext, "OnlineDocRequest").getValue().equalsIgnoreCase("true");
                 }
                 catch(Exception exception) { }
-                pagecontext.setAttribute("p_sOnlineDocRequest", new Boolean(onlineDocRequest), 1);
+                pagecontext.setAttribute("p_sOnlineDocRequest", new Boolean(onlineDocRequest), PageContext.PAGE_SCOPE);
             }
             catch(Exception exception)
             {
@@ -748,44 +748,44 @@ public final class _EditAttrPopup_5F_Ctl
             ServAttrValue servattrvalue;
             synchronized(httpsession)
             {
-                servattrvalue = (ServAttrValue)pagecontext.getAttribute("s_svAttrValue", 3);
+                servattrvalue = (ServAttrValue)pagecontext.getAttribute("s_svAttrValue", PageContext.SESSION_SCOPE);
                 if(servattrvalue == null)
                 {
                     servattrvalue = new ServAttrValue();
-                    pagecontext.setAttribute("s_svAttrValue", servattrvalue, 3);
+                    pagecontext.setAttribute("s_svAttrValue", servattrvalue, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServReq servreq;
             synchronized(httpsession)
             {
-                servreq = (ServReq)pagecontext.getAttribute("s_svReq", 3);
+                servreq = (ServReq)pagecontext.getAttribute("s_svReq", PageContext.SESSION_SCOPE);
                 if(servreq == null)
                 {
                     servreq = new ServReq();
-                    pagecontext.setAttribute("s_svReq", servreq, 3);
+                    pagecontext.setAttribute("s_svReq", servreq, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             ServView servview;
             synchronized(httpsession)
             {
-                servview = (ServView)pagecontext.getAttribute("s_svView", 3);
+                servview = (ServView)pagecontext.getAttribute("s_svView", PageContext.SESSION_SCOPE);
                 if(servview == null)
                 {
                     servview = new ServView();
-                    pagecontext.setAttribute("s_svView", servview, 3);
+                    pagecontext.setAttribute("s_svView", servview, PageContext.SESSION_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.NEWLINE);
             BeanUtil beanutil;
             synchronized(pagecontext)
             {
-                beanutil = (BeanUtil)pagecontext.getAttribute("p_bnUtil", 1);
+                beanutil = (BeanUtil)pagecontext.getAttribute("p_bnUtil", PageContext.PAGE_SCOPE);
                 if(beanutil == null)
                 {
                     beanutil = new BeanUtil();
-                    pagecontext.setAttribute("p_bnUtil", beanutil, 1);
+                    pagecontext.setAttribute("p_bnUtil", beanutil, PageContext.PAGE_SCOPE);
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
@@ -821,8 +821,8 @@ public final class _EditAttrPopup_5F_Ctl
             // Publishes the pool and the instance in page scope as oRPXPool and oRPXInstance.
             synchronized(pagecontext)
             {
-                pagecontext.setAttribute("oRPXPool", rpxpool, 1);
-                pagecontext.setAttribute("oRPXInstance", rpxinstance, 1);
+                pagecontext.setAttribute("oRPXPool", rpxpool, PageContext.PAGE_SCOPE);
+                pagecontext.setAttribute("oRPXInstance", rpxinstance, PageContext.PAGE_SCOPE);
             }
             out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
                 out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
