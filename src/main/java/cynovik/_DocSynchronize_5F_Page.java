@@ -215,7 +215,6 @@ private static boolean isOnlineDocRequest(HttpServletRequest request)
   try {
 		Cookie[] cookies=request.getCookies();
         for (int i=0; i < cookies.length; i++)          {
-            Cookie c=cookies[i];
             if (cookies[i].getName().equals("OnlineDocRequest")) {
                 return true; 
             }
@@ -339,7 +338,7 @@ try{
 				{
 					l_bnTrace.trace("DocSynchronize_Page.jsp: Unsuccessful in deleting the original file, so that we can rename the back up file to original file");
 					l_bnTrace.outputTraces();
-					p_svRedir.showError((String)l_bnResource.resStr(130019)	+ "<br>" + (String)l_bnResource.resStr(130020),DocURL);
+					p_svRedir.showError(l_bnResource.resStr(130019)	+ "<br>" + l_bnResource.resStr(130020),DocURL);
 					return;
 				}
 		}
@@ -380,9 +379,9 @@ try{
 			//unable to rename the back up to original.
 				l_bnTrace.trace("DocSynchronize_Page.jsp: Unsuccessful in renaming the ~bk to original doc");
 				l_bnTrace.outputTraces();
-				p_svRedir.showError((String)l_bnResource.resStr(130021) + "<BR>" +
-				(String)l_bnResource.resStr(130022) + "<BR>" +
-				(String)l_bnResource.resStr(130023) ,DocURL );
+				p_svRedir.showError(l_bnResource.resStr(130021) + "<BR>" +
+				l_bnResource.resStr(130022) + "<BR>" +
+				l_bnResource.resStr(130023) ,DocURL );
 			return;
 		}
 		else	//restored succesfully
@@ -404,7 +403,7 @@ try{
 	{
 		l_bnTrace.trace("DocSynchronize_Page.jsp: Exception occured while restoring the original doc: " + e);
 		l_bnTrace.outputTraces();
-		p_svRedir.showError((String)l_bnResource.resStr(130024) + e,DocURL);
+		p_svRedir.showError(l_bnResource.resStr(130024) + e,DocURL);
 		
 	}	
 }	
@@ -971,8 +970,6 @@ synchronized(application) {
 		l_bnApplication.getRPXServerName().trim();
 		l_bnApplication.getRPXPassword().trim();
 		
-		int l_nRQSIndx = 0;
-
 		l_svProj.setShowTraces( l_bnTrace.getShowTraces() );
 		l_svUser.setShowTraces( l_bnTrace.getShowTraces() );
 		l_svPkgExplorer.setShowTraces(l_bnTrace.getShowTraces() );
@@ -1257,7 +1254,7 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 		catch (Exception e)
 		{
 				l_bnUtil.releaseRPXInstance(l_RPXPool,l_RPXInstance,"DocSynchronize_Page.jsp");	  				
-				l_svRedir.showError( (String)l_bnResource.resStr(130001) + e.getMessage(),l_sReturntoURL);					
+				l_svRedir.showError( l_bnResource.resStr(130001) + e.getMessage(),l_sReturntoURL);					
 				return;
 		}
 
@@ -1299,7 +1296,7 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 			}
 			l_bnUtil.releaseRPXInstance(l_RPXPool,l_RPXInstance,"DocSynchronize_Page.jsp");
 			l_bnTrace.trace("DocSynchronize_Page: Couldn't lock the original file");	      
-			l_svRedir.showError(e.getMessage() + "<br>" + (String)l_bnResource.resStr(130002),l_sReturntoURL);
+			l_svRedir.showError(e.getMessage() + "<br>" + l_bnResource.resStr(130002),l_sReturntoURL);
 			return;
 		}
 
@@ -1502,7 +1499,7 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 			l_bnUtil.releaseRPXInstance(l_RPXPool,l_RPXInstance,"DocSynchronize_Page.jsp");
 			l_svRedir.trace("DocSynchronize_Page.jsp: Error while displaying the Reqs created: " + e.getMessage()) ;
 			l_svRedir.outputTraces() ; 
-			l_svRedir.showError( (String)l_bnResource.resStr(130008) + e.getMessage(),l_sReturntoURL);
+			l_svRedir.showError( l_bnResource.resStr(130008) + e.getMessage(),l_sReturntoURL);
 			return;
 		}
  
@@ -1548,7 +1545,7 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 		{
 			l_bnUtil.releaseRPXInstance(l_RPXPool,l_RPXInstance,"DocSynchronize_Page.jsp");
 			l_svRedir.trace("DocSynchronize_Page.jsp: Error while displaying the Reqs Deleted: " + e) ;
-			l_svRedir.showError( (String)l_bnResource.resStr(130010) + e.getMessage(),l_sReturntoURL);   							         
+			l_svRedir.showError( l_bnResource.resStr(130010) + e.getMessage(),l_sReturntoURL);   							         
 			l_svRedir.outputTraces() ; 
 
 			return;
@@ -1655,7 +1652,7 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 		{
 			l_bnUtil.releaseRPXInstance(l_RPXPool,l_RPXInstance,"DocSynchronize_Page.jsp");
 			l_svRedir.trace("DocSynchronize_Page.jsp: Error while displaying the Reqs Deleted: " + e.getMessage()) ;
-			l_svRedir.showError( (String)l_bnResource.resStr(130017) + e.getMessage(),l_sReturntoURL);
+			l_svRedir.showError( l_bnResource.resStr(130017) + e.getMessage(),l_sReturntoURL);
 			l_svRedir.outputTraces() ; 
 					
 			return; 
@@ -1800,8 +1797,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 			// C:\docs\ gives C:\docs\Spec.~bk. restoreOriginalDoc later renames this exact file
 			// back to origFile, so both must point at the same document.
 			l_sBackUpPath = l_docSessionDocument.getFileDirectory() + l_docSessionDocument.getFilename() + "." + "~bk";
-			File backupFileTmp = new File( l_sBackUpPath);
-			backupfile = backupFileTmp;
+			backupfile = new File( l_sBackUpPath);
 			if( backupfile.exists())
 			{
 				l_bnTrace.trace("DocSynchronize_Page.jsp: Back up file " + l_sBackUpPath + "Already exists, so delete it before we rename the original doc" );
@@ -2062,7 +2058,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 						 l_sReturntoURL, oFileLock ,l_bnResource);
 				l_bnTrace.trace("DocSynchronize_Page: Restored original doc, so show the error message");
 				l_bnTrace.outputTraces();
-				l_svRedir.showError((String)l_bnResource.resStr(130028) + e,l_sReturntoURL);			
+				l_svRedir.showError(l_bnResource.resStr(130028) + e,l_sReturntoURL);			
 				return;
 
 			}
@@ -2123,7 +2119,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 
 				l_svRedir.trace("DocSynchronize_Page: could not process the online changes " + e.getMessage());
 				l_svRedir.outputTraces();
-				l_svRedir.showError((String)l_bnResource.resStr(130029) + e.getMessage(),l_sReturntoURL);
+				l_svRedir.showError(l_bnResource.resStr(130029) + e.getMessage(),l_sReturntoURL);
 				return;
 
 			}

@@ -38,7 +38,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -222,8 +221,7 @@ public final class _EditAttrPopup_5F_Ctl
                 {
                     // For an ordinary page, the requested URI and query are kept in the session,
                     // and the top window is sent to the login page with the same query.
-                    String requestPage = "";
-                    requestPage = httpservletrequest.getRequestURI();
+                    String requestPage = httpservletrequest.getRequestURI();
                     if(httpservletrequest.getQueryString() != null)
                         requestPage = requestPage + "?" + httpservletrequest.getQueryString();
                     // replaceFirst removes only the first "showMainFrame=true" and leaves its
@@ -718,8 +716,7 @@ public final class _EditAttrPopup_5F_Ctl
             boolean onlineDocRequest = getParameter(pagecontext, "OnlineDocRequest") != null;
             try
             {
-                String servletPath = "";
-                servletPath = httpservletrequest.getServletPath();
+                String servletPath = httpservletrequest.getServletPath();
                 // The JSESSIONID cookie is copied into the session once, and never while serving
                 // Login_Ctl.jsp. substring(1) drops the leading slash. An empty servlet path
                 // throws, the catch below traces it, and p_sOnlineDocRequest is then left unset.
@@ -789,17 +786,14 @@ public final class _EditAttrPopup_5F_Ctl
                 }
             }
             out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
-            RPXPool rpxpool = null;
-            RPXInstance rpxinstance = null;
-            Project project = null;
             // The pool is chosen by the session's project file path, and the instance is checked
             // out under this page's name. The same name is passed to every releaseRPXInstance call
             // below.
-            rpxpool = rpxpoolmanager.getRPXPool(servsession.getRQSFilePath());
-            rpxinstance = rpxpool.getRPX("EditAttrPopup_Ctl.jsp");
+            RPXPool rpxpool = rpxpoolmanager.getRPXPool(servsession.getRQSFilePath());
+            RPXInstance rpxinstance = rpxpool.getRPX("EditAttrPopup_Ctl.jsp");
             try
             {
-            project = rpxinstance.getProject();
+            Project project = rpxinstance.getProject();
             // An instance that already has a project open is reused after the session's user ID
             // and password are passed to checkNchangeLoginUser. Otherwise the project file is
             // opened with this session's credentials. In both cases the session records the
@@ -863,8 +857,7 @@ public final class _EditAttrPopup_5F_Ctl
                 out.print(beantrace.outputTraces());
                 out.print(servattrvalue.outputTraces());
                 out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
-                Project queryProject = null;
-                queryProject = servproject.GetQDefProjContainingReqs(rpxinstance, servview.getSessionViewQueryDef(servview.getSessionView(pagecontext)));
+                Project queryProject = servproject.GetQDefProjContainingReqs(rpxinstance, servview.getSessionViewQueryDef(servview.getSessionView(pagecontext)));
                 // True when the view's query reads requirements from a project other than the one
                 // opened for this session. GUIDs are compared ignoring case.
                 boolean otherProject = !queryProject.getGUID().equalsIgnoreCase(project.getGUID());
@@ -893,11 +886,10 @@ public final class _EditAttrPopup_5F_Ctl
                     beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                     return;
                 }
-                Object requirements[] = null;
                 StringTokenizer stringtokenizer = new StringTokenizer(requirementKeys, ",");
                 // The array is sized from countTokens, and StringTokenizer skips empty tokens, so
                 // "5,,7," gives two slots for two requirements. The loop below fills every slot.
-                requirements = new Object[stringtokenizer.countTokens()];
+                Requirement requirements[] = new Requirement[stringtokenizer.countTokens()];
                 int reqIndex = 0;
                 int errorCount = 0;
                 String errors = "";
@@ -932,10 +924,8 @@ public final class _EditAttrPopup_5F_Ctl
                 out.print("var oReqAttributesToUpdate = [");
                 for(reqIndex = 0; reqIndex < requirements.length;reqIndex++)
                 {
-                    String reqKeyString = "";
-                    Requirement requirement = null;
-                    requirement = (Requirement)requirements[reqIndex];
-                    reqKeyString = Integer.toString(requirement.getKey());
+                    Requirement requirement = requirements[reqIndex];
+                    String reqKeyString = Integer.toString(requirement.getKey());
                     reqTag = servreq.reqTagNoSpace(pagecontext, requirement);
                     if(reqName != null)
                     {
@@ -965,8 +955,7 @@ public final class _EditAttrPopup_5F_Ctl
                     // attribute cell is sent as [null,null].
                     if(0 < attrKey)
                     {
-                        boolean attrUpdated = false;
-                        attrUpdated = servattrvalue.updateAttrValue(pagecontext, requirement, attrKey, getParameterValues(pagecontext, attrKeyString), null);
+                        boolean attrUpdated = servattrvalue.updateAttrValue(pagecontext, requirement, attrKey, getParameterValues(pagecontext, attrKeyString), null);
                         if(!attrUpdated)
                         {
                             beantrace.outputTraces();
@@ -974,20 +963,18 @@ public final class _EditAttrPopup_5F_Ctl
                             return;
                         }
                     }
-                    boolean revisionUpdated = false;
                     // Revision label and reason are written for every listed requirement, even
                     // when no attribute key was posted. Any update returning false ends the page
                     // with no further output. Requirements already saved stay saved, and the
                     // remaining ones are not touched.
-                    revisionUpdated = servattrvalue.updateAttrValue(pagecontext, requirement, -42503, getParameterValues(pagecontext, "RevLabel"), null);
+                    boolean revisionUpdated = servattrvalue.updateAttrValue(pagecontext, requirement, ServAttrValue.ATTR_KEY_REVISION_LABEL, getParameterValues(pagecontext, "RevLabel"), null);
                     if(!revisionUpdated)
                     {
                         beantrace.outputTraces();
                         beanutil.releaseRPXInstance(rpxpool, rpxinstance, "EditAttrPopup_Ctl.jsp");
                         return;
                     }
-                    revisionUpdated = false;
-                    revisionUpdated = servattrvalue.updateAttrValue(pagecontext, requirement, -12, getParameterValues(pagecontext, "RevReason"), null);
+                    revisionUpdated = servattrvalue.updateAttrValue(pagecontext, requirement, ServAttrValue.ATTR_KEY_REVISION_REASON, getParameterValues(pagecontext, "RevReason"), null);
                     if(!revisionUpdated)
                     {
                         beantrace.outputTraces();
@@ -1046,7 +1033,6 @@ public final class _EditAttrPopup_5F_Ctl
                         if(sameProject)
                             projGuid = "";
                         prefix = queryProject.getPrefix();
-                        Vector vector = new Vector();
                         String discussionFlag = "";
                         String cellHtml;
                         // Each entry has the form [["ReqKey",key],[column,cell],...]. The column
@@ -1091,8 +1077,7 @@ public final class _EditAttrPopup_5F_Ctl
                             }
                             if(0 < attrKey)
                             {
-                                String attrText = "";
-                                attrText = servattrvalue.getAttrValue(requirement, attrKey).getText();
+                                String attrText = servattrvalue.getAttrValue(requirement, attrKey).getText();
                                 // A missing attribute text is replaced by a single space so the
                                 // cell is never built from null.
                                 if(attrText == null)
@@ -1282,7 +1267,7 @@ public final class _EditAttrPopup_5F_Ctl
         dependants[5] = "/SvcRPXObjectsThreadSafe.jsp^1242231164000^Wed May 13 12:12:44 EDT 2009";
         dependants[6] = "/SvcHTMLHeader.jsp^1242231356000^Wed May 13 12:15:56 EDT 2009";
         dependants[7] = "/SvcStyleMain.jsp^1242231320000^Wed May 13 12:15:20 EDT 2009";
-        classVersion = new String("6.0.2.0");
+        classVersion = "6.0.2.0";
         isDebugClassFile = false;
     }
 }
