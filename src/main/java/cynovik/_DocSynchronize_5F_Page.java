@@ -276,7 +276,7 @@ private final static String pc_sColWidth1 = "3%";
 private final static String pc_sColWidth2 = "15%";
 private final static String pc_sColWidth3 = "80%";
 /**
- * The tag and text are inserted without encoding, so callers pass HTML-encoded values, as at 1401.
+ * The tag and text are inserted without encoding, so callers pass HTML-encoded values, as phase 1 does.
  */
 private static String getHTMLDisplayUpdatedReq( String sReqTag, String sReqText)
 {
@@ -348,8 +348,8 @@ try{
 			l_bnTrace.outputTraces();
 		}
 	
-		// The lock on the backup file is released before the rename; the ~bk-to-BAK step at 1937
-		// uses the same order. The lock parameter is set to null only locally, so the caller's
+		// The lock on the backup file is released before the rename; the ~bk-to-BAK step of
+		// phase 2 uses the same order. The lock parameter is set to null only locally, so the caller's
 		// reference still points at the released lock.
 		l_bnTrace.trace("DocSynchronize_Page.jsp: Trying to release the lock of back up file in restoreOriginalFile()");
 		l_bnTrace.outputTraces();
@@ -431,7 +431,7 @@ private static String getChildrenBookmarks(Requirement oParentReq) throws Except
 
 /**
  * Returns the parent key and all descendant keys in depth-first order, each followed by a comma.
- * Example: key 10 with child 11 gives "10,11,". The caller strips the last comma at 1837.
+ * Example: key 10 with child 11 gives "10,11,". The caller in phase 2 strips the last comma.
  */
 private static String getChildrenKeys(Requirement oParentReq) throws Exception
 {
@@ -500,7 +500,7 @@ JspWriter _jspx_out = null;
    //Check if the user is logged in.
      Boolean l_bLoggedIn = (Boolean)session.getAttribute("s_bLogin");
      // Only a Boolean TRUE in s_bLogin counts as logged in; a missing attribute leads to the login
-     // handling at 2056.
+     // handling at the end of the page.
      if ((l_bLoggedIn != null) && l_bLoggedIn.booleanValue())
      {
   out.write(_jsp_string9);
@@ -1247,8 +1247,8 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 		l_bnTrace.outputTraces();
    		try
 		{
-			// Passing false makes the original writable for the report; passing true at 1220 sets
-			// it back to read-only.
+			// Passing false makes the original writable for the report; passing true, as the lock
+			// failure below does, sets it back to read-only.
 			l_svDoc.setOriginalDocToReadWrite(pageContext,l_doc,false);	
 		}
 		catch (Exception e)
@@ -1273,8 +1273,8 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 		try
 		{
     	   	oFileLock = new FileLock();
-			// The original file is locked while the report is generated. The lock is released at
-			// 1312 on both the normal path and the path through the outer catch.
+			// The original file is locked while the report is generated. The lock is released
+			// after the report, both on the normal path and in the outer catch.
 			oFileLock.CreateLock(l_doc.getFullPath());
 		}
 		catch(Exception e)
@@ -1303,7 +1303,7 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 		try
 		{			
 			// The report from phase 1 is written to tempOfflineDir + "synchronize" + separator +
-			// filename.extension. Phase 2 builds the same path at 1783 and treats that file as the
+			// filename.extension. Phase 2 builds the same path and treats that file as the
 			// uploaded document, so the two expressions must stay identical.
 			String l_sOnlineRepPath = l_svDoc.getTempOfflineDir(pageContext) + "synchronize" + File.separator + l_doc.getFilename() + "." + l_doc.getFileExtension();
 			try
@@ -1344,7 +1344,7 @@ if((l_sPhase == null) || (l_sPhase.equalsIgnoreCase("PHASE1")))
 				String l_sReqPrefix = (l_OldRqType == null) ? "": l_OldRqType.getReqPrefix();
 
 				// The report data from this phase is stored in the session. Phase 2 loads it back
-				// into the WebDoc application at 1785, so GetDelReqTags and the other getters
+				// into the WebDoc application before it reads them, so GetDelReqTags and the other getters
 				// there return the lists shown on this confirmation page.
 				l_svDoc.saveBringOnlineDataInSession(oApp);
 			}
@@ -1892,7 +1892,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 			}
 		    l_bnTrace.trace("DocSynchronize_Page.jsp: Trying to process the bring online ");
 		    l_bnTrace.outputTraces();
-		    // This must match the path used in phase 1 at 1235, for example
+		    // This must match the report path of phase 1, for example
 		    // <temp>synchronize\Spec.doc.
 		    sPathToModFileDocument = l_svDoc.getTempOfflineDir(pageContext) + "synchronize" + File.separator + l_docSessionDocument.getFilename() + "." + l_docSessionDocument.getFileExtension();
 			l_bnTrace.trace( "DocSynchronize_Page.jsp: Uploaded offline doc is: " +sPathToModFileDocument);
@@ -2111,7 +2111,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 				//Restore the document if renaming of ~bk to BAK file fails
 				l_bnTrace.trace("DocSynchronize_Page: Trying to restore the original document");
 				l_bnTrace.outputTraces();
-				// oFileLock may already be null here because the release at 1940 ran.
+				// oFileLock may already be null here because the release before the rename ran.
 				// restoreOriginalDoc checks for null before releasing it.
 				restoreOriginalDoc(   origFile,   backupfile, 
 						 l_svRedir,   l_bnTrace,
@@ -2215,7 +2215,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 		return;
 	}
 	// Popups, menus, the package explorer and MainFrame/Export requests are excluded here and fall
-	// through to the generic login script at 2083.
+	// through to the generic login script below.
 	if ( !isPkgExplorerNonDisplay(request) && !isPopup(request) && !isMenu(request) && !isNotValid(request) )
 	{
 		// _Ctl pages are forwarded straight to the login page instead of getting the script
