@@ -1752,7 +1752,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
   
   out.write(_jsp_string9);
 
-		String l_sBOCPath = null;
+		String l_sBOCResponseXML = null;
 
 		int l_iDocKey;
 		try
@@ -1777,10 +1777,10 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 	//..................................................
 		Application oApp = l_RPXInstance.getBeanRPX().getSOPI().getWebDoc();
 
-		String variable = getParameter(pageContext,"SUBMIT");
+		String l_sSubmit = getParameter(pageContext,"SUBMIT");
 		// Cancel is detected by comparing the submit button's label with resource string 96806,
 		// without regard to case. The return URL then shows the document again.
-		if((variable != null) && (variable.equalsIgnoreCase(l_bnResource.resStr(96806))))
+		if((l_sSubmit != null) && (l_sSubmit.equalsIgnoreCase(l_bnResource.resStr(96806))))
 		{
 			l_bnUtil.releaseRPXInstance(l_RPXPool,l_RPXInstance,"DocSynchronize_Page.jsp.jsp");
 			l_bnTrace.trace("DocSynchronize_Page.jsp: User chose to cancel from the bring online confirmation");
@@ -1899,18 +1899,18 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 			// This must run before GetDelReqTags below. Without it, the lists would not be the
 			// ones computed and confirmed in phase 1.
 			l_svDoc.setBringOnlineDatainRqWebDocApp(oApp);
-		    Object [] oFileNames = oApp.GetDelReqTags(); 
+		    Object [] oDelReqTags = oApp.GetDelReqTags(); 
 		    String sDelChildrenBooks = "";	
 		    String sDelChildrenKeys ="";	
-			if(oFileNames != null)
+			if(oDelReqTags != null)
 			{
 
 				//For each requirement tag, collect the children recursively
 				
-				for (int i=0; i<oFileNames.length ; i++) 
+				for (int i=0; i<oDelReqTags.length ; i++) 
 
 				{
-					String sReqID = (String) oFileNames[i] ; //fetch reqID
+					String sReqID = (String) oDelReqTags[i] ; //fetch reqID
 					Requirement oReq = new Requirement(l_ProjOfRPX.GetRequirement(sReqID,2, 1, 0));
 
 					if( oReq != null)
@@ -1967,7 +1967,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 					
 					 Requirements oUpdatedReqs;	
 					 oUpdatedReqs = new Requirements(new Requirements(l_ProjOfRPX.GetRequirements(sNewReqsTags,11, 0,0, 1000, 2)));
-					  l_sBOCPath = l_bnXmlUtils.getReqWebResponseXML("normal", l_bnResource.resStr(300006), session, oUpdatedReqs, true, l_docSessionDocument);
+					  l_sBOCResponseXML = l_bnXmlUtils.getReqWebResponseXML("normal", l_bnResource.resStr(300006), session, oUpdatedReqs, true, l_docSessionDocument);
 							if (oNewTags != null && oNewTags.length > 0)
 							{
 								Requirements ONewReqs;	
@@ -1980,20 +1980,20 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 									 // ONewReqs.getCount() entries.
 									 for(int j = 0; j < ONewReqs.getCount(); j++)
 									{
-										String s1 =(String)l_oNewBooks[j];
-										String s2 = (String)l_oOldBooks[j];
+										String sNewBook =(String)l_oNewBooks[j];
+										String sOldBook = (String)l_oOldBooks[j];
  				                         _Requirement oReq = (_Requirement)oUpdatedReqs.getItem(oNewTags[j], 1);
                                          int l_iReqColor = oReq.getReqType().getReqColor();
                                          int l_iReqStyle = oReq.getReqType().getReqStyle();
-                                         String sTaggedOldBookMark= "Bookmark=&QUOT;" + s1 + "&QUOT;";
-                                         String sNewBookMark = "Bookmark=&QUOT;"+ s1 + "&QUOT;  OldBookmark=&QUOT;" + s2 + "&QUOT;  Color=&QUOT;" + l_iReqColor + "&QUOT;" + "  Style=&QUOT;" + l_iReqStyle + "&QUOT;";
+                                         String sTaggedOldBookMark= "Bookmark=&QUOT;" + sNewBook + "&QUOT;";
+                                         String sNewBookMark = "Bookmark=&QUOT;"+ sNewBook + "&QUOT;  OldBookmark=&QUOT;" + sOldBook + "&QUOT;  Color=&QUOT;" + l_iReqColor + "&QUOT;" + "  Style=&QUOT;" + l_iReqStyle + "&QUOT;";
  				                         // replaceFirst takes a regular expression, so characters
  				                         // in the bookmark are read as regex syntax. Only the
  				                         // first match is changed, so each bookmark attribute is
  				                         // expected to appear once in the XML. Example:
  				                         // Bookmark=&QUOT;B5&QUOT; becomes Bookmark=&QUOT;B5&QUOT;
  				                         // OldBookmark=&QUOT;B2&QUOT;  Color=... Style=....
- 				                         l_sBOCPath = l_sBOCPath.replaceFirst(sTaggedOldBookMark, sNewBookMark);								
+ 				                         l_sBOCResponseXML = l_sBOCResponseXML.replaceFirst(sTaggedOldBookMark, sNewBookMark);								
 									}
 
 								}
@@ -2024,7 +2024,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
                                         // Kept children get an empty OldBookmark attribute but the
                                         // same color and style attributes as the new requirements.
                                         String sNewDelBookMark = "Bookmark=&QUOT;"+ sBookMark + "&QUOT;  OldBookmark=&QUOT;&QUOT;  Color=&QUOT;" + l_iReqColor + "&QUOT;" + "  Style=&QUOT;" + l_iReqStyle + "&QUOT;";
-										l_sBOCPath = l_sBOCPath.replaceFirst(sTaggedDelBookMark, sNewDelBookMark);			
+										l_sBOCResponseXML = l_sBOCResponseXML.replaceFirst(sTaggedDelBookMark, sNewDelBookMark);			
 										ODeletedReqs.MoveNext();
 								  	 } 
 								  }
@@ -2034,14 +2034,14 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 					 {
 						 // With no new or kept requirements, the response XML is built without a
 						 // requirement list.
-						 l_sBOCPath = l_bnXmlUtils.getReqWebResponseXML("normal", l_bnResource.resStr(300006), session, null, true, l_docSessionDocument);
+						 l_sBOCResponseXML = l_bnXmlUtils.getReqWebResponseXML("normal", l_bnResource.resStr(300006), session, null, true, l_docSessionDocument);
 					 }
-				 if (oFileNames.length > 0)
+				 if (oDelReqTags.length > 0)
 				 {
 					 // The collected DELETE elements are wrapped in one DELETE element placed just
 					 // before the closing REQWEBRESPONSE tag, which is written in the same
 					 // entity-escaped form.
-					 l_sBOCPath = l_sBOCPath.replaceFirst("&LT;/REQWEBRESPONSE&GT;","&LT;DELETE&GT;"+sDelChildrenBooks+"&LT;/DELETE&GT;"+"&LT;/REQWEBRESPONSE&GT;");
+					 l_sBOCResponseXML = l_sBOCResponseXML.replaceFirst("&LT;/REQWEBRESPONSE&GT;","&LT;DELETE&GT;"+sDelChildrenBooks+"&LT;/DELETE&GT;"+"&LT;/REQWEBRESPONSE&GT;");
 				 }
 			}
 			catch(Exception e)
@@ -2069,12 +2069,12 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 				// ".BAK", for example C:\docs\Spec.BAK. An existing BAK is deleted first so the
 				// rename target is free.
 				String l_sBakUpPath = l_docSessionDocument.getFileDirectory() +l_docSessionDocument.getFilename() + "." +"BAK";
-				File filNewOriginal = new File(l_sBakUpPath);
-				if( filNewOriginal.exists())
+				File filBakUp = new File(l_sBakUpPath);
+				if( filBakUp.exists())
 				{
 					l_bnTrace.trace("DocSynchronize_Page: Back up file " + l_sBakUpPath + " already exists, so delete it before we rename the original doc" );
 					l_bnTrace.outputTraces();
-					filNewOriginal.delete();
+					filBakUp.delete();
 					l_bnTrace.trace("DocSynchronize_Page: Deleted the Back up file");
 					l_bnTrace.outputTraces();
 							
@@ -2102,7 +2102,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 				l_bnTrace.outputTraces();
 				// The boolean result of renameTo is not used. Only an exception reaches the catch
 				// block, which restores the original.
-				backupfile.renameTo(filNewOriginal); //rename the file			
+				backupfile.renameTo(filBakUp); //rename the file			
 			}
 			catch(Exception e)
 			{
@@ -2185,7 +2185,7 @@ else if(l_sPhase.equalsIgnoreCase("PHASE2"))
 			}
 			// Prints the XML built above. It stays null if the bring-online step failed in a way
 			// caught only by the outer handler.
-			out.print(l_sBOCPath); //Output final response of updated Requirements
+			out.print(l_sBOCResponseXML); //Output final response of updated Requirements
 
   out.write(_jsp_string1);
 
