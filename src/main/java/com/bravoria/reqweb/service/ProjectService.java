@@ -370,7 +370,7 @@ public class ProjectService extends HttpServlet implements Servlet {
 			if (params.containsKey("elementtype")) {
 				String[] values = (String[])params.get("elementtype");
 				try {
-					elemtype = new Integer(values[0]).intValue();
+					elemtype = Integer.parseInt(values[0]);
 				} catch (NumberFormatException e) {
 					throw new RPXServletException(param_value_not_supported + values[0],
 							HttpServletResponse.SC_BAD_REQUEST);
