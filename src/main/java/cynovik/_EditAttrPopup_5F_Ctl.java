@@ -793,32 +793,32 @@ public final class _EditAttrPopup_5F_Ctl
             RPXInstance rpxinstance = rpxpool.getRPX("EditAttrPopup_Ctl.jsp");
             try
             {
-            Project project = rpxinstance.getProject();
-            // An instance that already has a project open is reused after the session's user ID
-            // and password are passed to checkNchangeLoginUser. Otherwise the project file is
-            // opened with this session's credentials. In both cases the session records the
-            // project GUID.
-            if(project != null)
-            {
-                servproject.readProjInfo(rpxinstance);
-                String userId = servsession.getUserID();
-                String userPwd = servsession.getUserPWD();
-                servproject.checkNchangeLoginUser(userId, userPwd);
-                servsession.setProjGUID(project.getGUID());
-            } else
-            {
-                String userHostId = servuser.userHostID(pagecontext);
-                project = rpxinstance.openProject(servsession.getRQSFilePath(), userHostId, servsession.getUserID(), servsession.getUserPWD(), servproject.getEnumRelProjOptionAsSpecified());
-                servproject.readProjInfo(rpxinstance);
-                servsession.setProjGUID(project.getGUID());
-            }
-            // Publishes the pool and the instance in page scope as oRPXPool and oRPXInstance.
-            synchronized(pagecontext)
-            {
-                pagecontext.setAttribute("oRPXPool", rpxpool, PageContext.PAGE_SCOPE);
-                pagecontext.setAttribute("oRPXInstance", rpxinstance, PageContext.PAGE_SCOPE);
-            }
-            out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
+                Project project = rpxinstance.getProject();
+                // An instance that already has a project open is reused after the session's user ID
+                // and password are passed to checkNchangeLoginUser. Otherwise the project file is
+                // opened with this session's credentials. In both cases the session records the
+                // project GUID.
+                if(project != null)
+                {
+                    servproject.readProjInfo(rpxinstance);
+                    String userId = servsession.getUserID();
+                    String userPwd = servsession.getUserPWD();
+                    servproject.checkNchangeLoginUser(userId, userPwd);
+                    servsession.setProjGUID(project.getGUID());
+                } else
+                {
+                    String userHostId = servuser.userHostID(pagecontext);
+                    project = rpxinstance.openProject(servsession.getRQSFilePath(), userHostId, servsession.getUserID(), servsession.getUserPWD(), servproject.getEnumRelProjOptionAsSpecified());
+                    servproject.readProjInfo(rpxinstance);
+                    servsession.setProjGUID(project.getGUID());
+                }
+                // Publishes the pool and the instance in page scope as oRPXPool and oRPXInstance.
+                synchronized(pagecontext)
+                {
+                    pagecontext.setAttribute("oRPXPool", rpxpool, PageContext.PAGE_SCOPE);
+                    pagecontext.setAttribute("oRPXInstance", rpxinstance, PageContext.PAGE_SCOPE);
+                }
+                out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
                 out.write(_EditAttrPopup_5F_Ctl.DOUBLE_NEWLINE);
                 servreq.setShowTraces(beantrace.getShowTraces());
                 servattrvalue.setShowTraces(beantrace.getShowTraces());
